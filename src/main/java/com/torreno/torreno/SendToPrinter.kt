@@ -1,0 +1,129 @@
+package com.torreno.torreno
+
+import android.bluetooth.BluetoothAdapter
+import android.content.Context
+import java.net.Socket
+import java.util.UUID
+
+fun sendToPrinter(data: ByteArray, context: Context, rawMode: Boolean = false): Boolean {
+    try {
+        if (PrinterConfig.isBluetooth) {
+            return sendViaBluetooth(data, context, rawMode)
+        }
+        val socket = Socket(PrinterConfig.ip, PrinterConfig.port)
+        val outputStream = socket.getOutputStream()
+        
+        val prefs = context.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
+        if (!rawMode && prefs.getBoolean("open_drawer", false)) {
+            outputStream.write(byteArrayOf())
+            outputStream.flush()
+            Thread.sleep(300)
+        }
+
+        var offset = 0
+        while (offset < data.size) {
+            val end = minOf(offset + 512, data.size)
+            outputStream.write(data, offset, end - offset)
+            outputStream.flush()
+            Thread.sleep(10)
+            offset = end
+        }
+
+        if (!rawMode && prefs.getBoolean("cut_paper", true)) {
+            outputStream.write(byteArrayOf())
+            outputStream.write(byteArrayOf())
+        }
+        outputStream.flush()
+        Thread.sleep(800)
+        outputStream.close()
+        socket.close()
+        return true
+    } catch (e: Exception) {
+        e.printStackTrace()
+        return false
+    }
+}
+
+fun sendViaBluetooth(data: ByteArray, context: Context, rawMode: Boolean = false): Boolean {
+    return try {
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        val device = adapter.bondedDevices.firstOrNull { it.address == PrinterConfig.btMac }
+            ?: return false
+        val uuid = device.uuids?.firstOrNull()?.uuid ?: UUID.fromString("")
+        val socket = device.createRfcommSocketToServiceRecord(uuid)
+        socket.connect()
+        val outputStream = socket.getOutputStream()
+        
+        val prefs = context.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
+        if (!rawMode && prefs.getBoolean("open_drawer", false)) {
+            outputStream.write(byteArrayOf())
+            outputStream.flush()
+            Thread.sleep(300)
+        }
+
+        var offset = 0
+        while (offset < data.size) {
+            val end = minOf(offset + 512, data.size)
+            outputStream.write(data, offset, end - offset)
+            outputStream.flush()
+            Thread.sleep(20) // Un poco mas de delay para bluetooth
+            offset = end
+        }
+
+        if (!rawMode && prefs.getBoolean("cut_paper", true)) {
+            outputStream.write(byteArrayOf())
+            Thread.sleep(100)
+            outputStream.write(byteArrayOf())
+        }
+        outputStream.flush()
+        Thread.sleep(1000)
+        outputStream.close()
+        socket.close()
+        true
+    } catch (e: Exception) {
+        e.printStackTrace()
+        false
+    }
+}
+
+fun sendViaBluetooth(data: ByteArray, context: Context): Boolean {
+    return try {
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        val device = adapter.bondedDevices.firstOrNull { it.address == PrinterConfig.btMac }
+            ?: return false
+        val uuid = device.uuids?.firstOrNull()?.uuid ?: UUID.fromString("")
+        val socket = device.createRfcommSocketToServiceRecord(uuid)
+        socket.connect()
+        val outputStream = socket.getOutputStream()
+
+        val prefs = context.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
+        if (prefs.getBoolean("open_drawer", false)) {
+            outputStream.write(byteArrayOf())
+            outputStream.flush()
+            Thread.sleep(300)
+        }
+
+        var offset = 0
+        while (offset < data.size) {
+            val end = minOf(offset + 512, data.size)
+            outputStream.write(data, offset, end - offset)
+            outputStream.flush()
+            Thread.sleep(20)
+            offset = end
+        }
+
+        if (prefs.getBoolean("cut_paper", true)) {
+            outputStream.write(byteArrayOf())
+            Thread.sleep(100)
+            outputStream.write(byteArrayOf())
+        }
+        outputStream.flush()
+        Thread.sleep(1000)
+        outputStream.close()
+        socket.close()
+        true
+    } catch (e: Exception) {
+        e.printStackTrace()
+        false
+    }
+}
