@@ -109,7 +109,7 @@ class MainActivity : ComponentActivity() {
         }
         @JavascriptInterface
         fun abrirCajon() {
-            val drawerPulse = byteArrayOf()
+            val drawerPulse = byteArrayOf(0x1B, 0x70, 0x00, 0x19, 0xFA.toByte()) // ESC p: pulso del cajón
             try {
                 sendToPrinter(drawerPulse, this@MainActivity, true)
             } catch (e: Exception) {
@@ -339,7 +339,7 @@ class MainActivity : ComponentActivity() {
                                 Toast.makeText(this@MainActivity, "Conexión exitosa con la impresora IP", Toast.LENGTH_SHORT).show()
 
                                 // 👉 ahora sí mandamos la impresión
-                                val testData = "".toByteArray()
+                                val testData = "\nPrueba de impresión\nDesde Android App\n\n".toByteArray()
                                 val success = sendToPrinter(testData, this@MainActivity)
                                 Toast.makeText(
                                     this@MainActivity,
@@ -372,7 +372,7 @@ class MainActivity : ComponentActivity() {
                             val adapter = BluetoothAdapter.getDefaultAdapter()
                             val device = adapter.getRemoteDevice(selectedBluetoothMac)
 
-                            val uuid = UUID.fromString("")
+                            val uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB") // SPP
                             val socket = device.createRfcommSocketToServiceRecord(uuid)
 
                             socket.connect()
@@ -389,12 +389,12 @@ class MainActivity : ComponentActivity() {
 \n\n\n
 """.trimIndent().replace("\n", "\r\n")
 
-                            val textBytes = testText.toByteArray(Charset.forName(""))
+                            val textBytes = testText.toByteArray(Charset.forName("GB2312"))
                             out.write(textBytes) // texto
                             out.flush()
                             Thread.sleep(100)
 
-                            out.write(byteArrayOf())
+                            out.write(byteArrayOf(0x1D, 0x56, 0x00)) // GS V 0: corte
                             out.flush()
                             Thread.sleep(100)
 
@@ -424,12 +424,12 @@ class MainActivity : ComponentActivity() {
         }
 
         val rb58 = RadioButton(this).apply {
-            text = ""
+            text = "58 mm"
             id = View.generateViewId()
             isChecked = receiptSize == "58"
         }
         val rb80 = RadioButton(this).apply {
-            text = ""
+            text = "80 mm"
             id = View.generateViewId()
             isChecked = receiptSize == "80"
         }
@@ -461,6 +461,7 @@ class MainActivity : ComponentActivity() {
                 val editor = prefs.edit()
                 editor.putString("web_url", url)
                 editor.putString("printer_type", printerType)
+                PrinterConfig.printerType = printerType
 
                 if (printerType == "") {
                     val ip = ipInput.text.toString()
@@ -472,6 +473,8 @@ class MainActivity : ComponentActivity() {
                 } else{
                     editor.putString("printer_bt_name", selectedBluetoothName)
                     editor.putString("printer_bt_mac", selectedBluetoothMac)
+                    PrinterConfig.btName = selectedBluetoothName
+                    PrinterConfig.btMac = selectedBluetoothMac
                 }
                 editor.putString("receipt_size", if (rb58.isChecked) "58" else "80")
                 editor.putBoolean("cut_paper", cutPaperCheckBox.isChecked)

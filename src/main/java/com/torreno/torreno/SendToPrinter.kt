@@ -15,7 +15,7 @@ fun sendToPrinter(data: ByteArray, context: Context, rawMode: Boolean = false): 
         
         val prefs = context.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
         if (!rawMode && prefs.getBoolean("open_drawer", false)) {
-            outputStream.write(byteArrayOf())
+            outputStream.write(byteArrayOf(0x1B, 0x70, 0x00, 0x19, 0xFA.toByte())) // ESC p: pulso del cajón
             outputStream.flush()
             Thread.sleep(300)
         }
@@ -30,8 +30,8 @@ fun sendToPrinter(data: ByteArray, context: Context, rawMode: Boolean = false): 
         }
 
         if (!rawMode && prefs.getBoolean("cut_paper", true)) {
-            outputStream.write(byteArrayOf())
-            outputStream.write(byteArrayOf())
+            outputStream.write(byteArrayOf(0x1B, 0x64, 0x03)) // ESC d 3: avanzar papel
+            outputStream.write(byteArrayOf(0x1D, 0x56, 0x00)) // GS V 0: corte
         }
         outputStream.flush()
         Thread.sleep(800)
@@ -49,14 +49,14 @@ fun sendViaBluetooth(data: ByteArray, context: Context, rawMode: Boolean = false
         val adapter = BluetoothAdapter.getDefaultAdapter()
         val device = adapter.bondedDevices.firstOrNull { it.address == PrinterConfig.btMac }
             ?: return false
-        val uuid = device.uuids?.firstOrNull()?.uuid ?: UUID.fromString("")
+        val uuid = device.uuids?.firstOrNull()?.uuid ?: UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
         val socket = device.createRfcommSocketToServiceRecord(uuid)
         socket.connect()
         val outputStream = socket.getOutputStream()
         
         val prefs = context.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
         if (!rawMode && prefs.getBoolean("open_drawer", false)) {
-            outputStream.write(byteArrayOf())
+            outputStream.write(byteArrayOf(0x1B, 0x70, 0x00, 0x19, 0xFA.toByte())) // ESC p: pulso del cajón
             outputStream.flush()
             Thread.sleep(300)
         }
@@ -71,9 +71,9 @@ fun sendViaBluetooth(data: ByteArray, context: Context, rawMode: Boolean = false
         }
 
         if (!rawMode && prefs.getBoolean("cut_paper", true)) {
-            outputStream.write(byteArrayOf())
+            outputStream.write(byteArrayOf(0x1B, 0x64, 0x03)) // ESC d 3: avanzar papel
             Thread.sleep(100)
-            outputStream.write(byteArrayOf())
+            outputStream.write(byteArrayOf(0x1D, 0x56, 0x00)) // GS V 0: corte
         }
         outputStream.flush()
         Thread.sleep(1000)
@@ -91,14 +91,14 @@ fun sendViaBluetooth(data: ByteArray, context: Context): Boolean {
         val adapter = BluetoothAdapter.getDefaultAdapter()
         val device = adapter.bondedDevices.firstOrNull { it.address == PrinterConfig.btMac }
             ?: return false
-        val uuid = device.uuids?.firstOrNull()?.uuid ?: UUID.fromString("")
+        val uuid = device.uuids?.firstOrNull()?.uuid ?: UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
         val socket = device.createRfcommSocketToServiceRecord(uuid)
         socket.connect()
         val outputStream = socket.getOutputStream()
 
         val prefs = context.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
         if (prefs.getBoolean("open_drawer", false)) {
-            outputStream.write(byteArrayOf())
+            outputStream.write(byteArrayOf(0x1B, 0x70, 0x00, 0x19, 0xFA.toByte())) // ESC p: pulso del cajón
             outputStream.flush()
             Thread.sleep(300)
         }
@@ -113,9 +113,9 @@ fun sendViaBluetooth(data: ByteArray, context: Context): Boolean {
         }
 
         if (prefs.getBoolean("cut_paper", true)) {
-            outputStream.write(byteArrayOf())
+            outputStream.write(byteArrayOf(0x1B, 0x64, 0x03)) // ESC d 3: avanzar papel
             Thread.sleep(100)
-            outputStream.write(byteArrayOf())
+            outputStream.write(byteArrayOf(0x1D, 0x56, 0x00)) // GS V 0: corte
         }
         outputStream.flush()
         Thread.sleep(1000)

@@ -7,6 +7,11 @@ import android.webkit.WebView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
+import java.io.IOException
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
 
 /** Saves the given app_settings, then launches MainActivity the way the manifest's launcher intent does. */
 fun launchApp(settings: Map<String, Any> = emptyMap()): MainActivity {
@@ -41,3 +46,33 @@ fun waitFor(seconds: Int = 10, done: () -> Boolean) {
         Thread.sleep(20)
     }
 }
+
+fun ByteArray.hex() = joinToString("") { "%02x".format(it) }
+
+/** Stands in for the network printer: a loopback listener that keeps what each connection sends. */
+class FakePrinter : AutoCloseable {
+    private val server = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+    private val jobs = CopyOnWriteArrayList<ByteArray>()
+    val port get() = server.localPort
+
+    init {
+        thread(isDaemon = true) {
+            while (!server.isClosed) {
+                try {
+                    server.accept().use { jobs.add(it.getInputStream().readBytes()) }
+                } catch (e: IOException) {
+                }
+            }
+        }
+    }
+
+    /** The bytes of the next connection that sent any. */
+    fun nextJob(): ByteArray {
+        waitFor { jobs.any { it.isNotEmpty() } }
+        return jobs.first { it.isNotEmpty() }.also { jobs.clear() }
+    }
+
+    override fun close() = server.close()
+}
+
+fun closedPort(): Int = ServerSocket(0).use { it.localPort }
