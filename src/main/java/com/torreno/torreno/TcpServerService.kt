@@ -67,12 +67,28 @@ class TcpServerService : Service() {
 
                 // Leer hasta encontrar línea en blanco (fin de headers)
                 var line: String?
+                var contentLength = 0
                 do {
                     line = reader.readLine()
+                    if (line != null && line.startsWith("Content-Length:", ignoreCase = true)) {
+                        contentLength = line.substringAfter(':').trim().toIntOrNull() ?: 0
+                    }
                 } while (line != null && line.isNotEmpty())
 
-                // Leer el body JSON
-                val jsonBody = reader.readText()
+                // Leer el body JSON: Content-Length cuenta bytes UTF-8, no caracteres
+                val body = StringBuilder()
+                var bytesRead = 0
+                while (bytesRead < contentLength) {
+                    val c = reader.read()
+                    if (c == -1) break
+                    body.append(c.toChar())
+                    bytesRead += when {
+                        c < 0x80 -> 1
+                        c < 0x800 || Character.isSurrogate(c.toChar()) -> 2
+                        else -> 3
+                    }
+                }
+                val jsonBody = body.toString()
 
                 // Parsear el texto para imprimir
                 val textToPrint = extractTextFromJson(jsonBody)
