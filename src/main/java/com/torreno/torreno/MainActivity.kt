@@ -623,7 +623,7 @@ class MainActivity : ComponentActivity() {
                 }
 
                 val chooser = Intent.createChooser(intent, "Selecciona archivo")
-                startActivityForResult(chooser, FILE_CHOOSER_REQUEST_CODE)
+                this@MainActivity.startActivityForResult(chooser, FILE_CHOOSER_REQUEST_CODE)
                 return true
             }
                 // Concede el permiso de geolocalización solo al origen de la web configurada
