@@ -4,6 +4,8 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.AlertDialog
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothSocket
+import android.content.ActivityNotFoundException
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
@@ -48,6 +50,8 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.WindowCompat
 import com.journeyapps.barcodescanner.CaptureActivity
 import org.json.JSONObject
+import java.io.IOException
+import java.io.InputStream
 import java.net.Socket
 import java.net.URL
 import java.nio.charset.Charset
@@ -368,12 +372,13 @@ class MainActivity : ComponentActivity() {
                             .putString("printer_bt_mac", PrinterConfig.btMac)
                             .apply()
                     Thread {
+                        var socket: BluetoothSocket? = null
                         try {
                             val adapter = BluetoothAdapter.getDefaultAdapter()
                             val device = adapter.getRemoteDevice(selectedBluetoothMac)
 
                             val uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB") // SPP
-                            val socket = device.createRfcommSocketToServiceRecord(uuid)
+                            socket = device.createRfcommSocketToServiceRecord(uuid)
 
                             socket.connect()
                             val out = socket.outputStream
@@ -407,6 +412,7 @@ class MainActivity : ComponentActivity() {
                             }
 
                         } catch (e: Exception) {
+                            runCatching { socket?.close() }
                             runOnUiThread {
                                 Toast.makeText(this@MainActivity, "❌ Error al imprimir: ${e.message}", Toast.LENGTH_LONG).show()
                             }
@@ -591,6 +597,16 @@ class MainActivity : ComponentActivity() {
                         }
                     }
                 }
+                // Solo la web configurada se abre aquí, con los puentes nativos; otro sitio se abre fuera de la app
+                override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
+                    if (!request.isForMainFrame || isSameOrigin(request.url.toString(), finalUrl)) return false
+                    try {
+                        startActivity(Intent(Intent.ACTION_VIEW, request.url))
+                    } catch (e: ActivityNotFoundException) {
+                        Log.e("WebView", "Sin aplicación para ${request.url}", e)
+                    }
+                    return true
+                }
                 override fun onPageFinished(view: WebView, url: String) {
                     val webPrefs = getSharedPreferences("WebViewPrefs", Context.MODE_PRIVATE)
                     webPrefs.edit().putString("last_url", url).apply()
@@ -646,6 +662,7 @@ class MainActivity : ComponentActivity() {
                     val cookies = CookieManager.getInstance().getCookie(url)
 
                     Thread {
+                        var input: InputStream? = null
                         try {
                             val connection = URL(url).openConnection()
                             connection.addRequestProperty("User-Agent", userAgent)
@@ -653,7 +670,7 @@ class MainActivity : ComponentActivity() {
                                 connection.addRequestProperty("Cookie", cookies)
                             }
 
-                            val input = connection.getInputStream()
+                            input = connection.getInputStream()
 
                             val values = ContentValues().apply {
                                 put(MediaStore.MediaColumns.DISPLAY_NAME, filename)
@@ -663,8 +680,9 @@ class MainActivity : ComponentActivity() {
 
                             val resolver = contentResolver
                             val uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
+                                ?: throw IOException("No se pudo crear $filename en Descargas")
 
-                            uri?.let {
+                            uri.let {
                                 resolver.openOutputStream(it).use { output ->
                                     input.copyTo(output!!)
                                 }
@@ -679,6 +697,8 @@ class MainActivity : ComponentActivity() {
                             runOnUiThread {
                                 Toast.makeText(this@MainActivity, "Error al descargar", Toast.LENGTH_SHORT).show()
                             }
+                        } finally {
+                            runCatching { input?.close() }
                         }
                     }.start()
 
@@ -705,7 +725,7 @@ class MainActivity : ComponentActivity() {
                 .getBoolean("fullscreen_enabled", false)
         applyFullscreenState()
         window.decorView.systemUiVisibility =
-                View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+                window.decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
     }
     @Deprecated("Use registerForActivityResult instead")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

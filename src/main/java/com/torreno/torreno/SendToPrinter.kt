@@ -1,16 +1,18 @@
 package com.torreno.torreno
 
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothSocket
 import android.content.Context
 import java.net.Socket
 import java.util.UUID
 
 fun sendToPrinter(data: ByteArray, context: Context, rawMode: Boolean = false): Boolean {
+    var socket: Socket? = null
     try {
         if (PrinterConfig.isBluetooth) {
             return sendViaBluetooth(data, context, rawMode)
         }
-        val socket = Socket(PrinterConfig.ip, PrinterConfig.port)
+        socket = Socket(PrinterConfig.ip, PrinterConfig.port)
         val outputStream = socket.getOutputStream()
         
         val prefs = context.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
@@ -40,17 +42,19 @@ fun sendToPrinter(data: ByteArray, context: Context, rawMode: Boolean = false): 
         return true
     } catch (e: Exception) {
         e.printStackTrace()
+        runCatching { socket?.close() }
         return false
     }
 }
 
 fun sendViaBluetooth(data: ByteArray, context: Context, rawMode: Boolean = false): Boolean {
+    var socket: BluetoothSocket? = null
     return try {
         val adapter = BluetoothAdapter.getDefaultAdapter()
         val device = adapter.bondedDevices.firstOrNull { it.address == PrinterConfig.btMac }
             ?: return false
         val uuid = device.uuids?.firstOrNull()?.uuid ?: UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
-        val socket = device.createRfcommSocketToServiceRecord(uuid)
+        socket = device.createRfcommSocketToServiceRecord(uuid)
         socket.connect()
         val outputStream = socket.getOutputStream()
         
@@ -82,17 +86,19 @@ fun sendViaBluetooth(data: ByteArray, context: Context, rawMode: Boolean = false
         true
     } catch (e: Exception) {
         e.printStackTrace()
+        runCatching { socket?.close() }
         false
     }
 }
 
 fun sendViaBluetooth(data: ByteArray, context: Context): Boolean {
+    var socket: BluetoothSocket? = null
     return try {
         val adapter = BluetoothAdapter.getDefaultAdapter()
         val device = adapter.bondedDevices.firstOrNull { it.address == PrinterConfig.btMac }
             ?: return false
         val uuid = device.uuids?.firstOrNull()?.uuid ?: UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
-        val socket = device.createRfcommSocketToServiceRecord(uuid)
+        socket = device.createRfcommSocketToServiceRecord(uuid)
         socket.connect()
         val outputStream = socket.getOutputStream()
 
@@ -124,6 +130,7 @@ fun sendViaBluetooth(data: ByteArray, context: Context): Boolean {
         true
     } catch (e: Exception) {
         e.printStackTrace()
+        runCatching { socket?.close() }
         false
     }
 }

@@ -13,6 +13,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import org.json.JSONException
+import org.json.JSONTokener
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.io.PrintWriter
@@ -105,9 +107,12 @@ class TcpServerService : Service() {
     }
 
     internal fun extractTextFromJson(json: String): String {
-        val regex = Regex("\"text\"\\s*:\\s*\"([^\"]+)\"")
+        val regex = Regex("\"text\"\\s*:\\s*\"")
         val match = regex.find(json)
-        return match?.groups?.get(1)?.value ?: ""
+        // El valor es un literal JSON desde su comilla: JSONTokener deshace sus escapes (\n, \", \u00f1...)
+        return match?.let {
+            try { JSONTokener(json.substring(it.range.last)).nextValue() as String } catch (e: JSONException) { "" }
+        } ?: ""
     }
 
     override fun onBind(intent: Intent?): IBinder? = null

@@ -55,6 +55,8 @@ class TcpServerServiceTest {
             val answer = post("""{"text":"Señor, café y piñata"}""")
             assertTrue(answer, answer.startsWith("HTTP/1.1 200") && answer.contains("""{"success":true}"""))
             assertEquals("Señor, café y piñata", String(printer.nextJob()))
+            post("""{"text":"Total:\t5\n\"Gracias\" \u00a1vuelva!"}""")
+            assertEquals("Total:\t5\n\"Gracias\" ¡vuelva!", String(printer.nextJob()))
         }
         PrinterConfig.port = closedPort()
         assertTrue(post("""{"text":"Hola"}""").contains("""{"success":false}"""))

@@ -155,6 +155,10 @@ class WebViewJobsTest {
         assertEquals("$SHOP/ventas", app.getSharedPreferences("WebViewPrefs", Context.MODE_PRIVATE).getString("last_url", null))
         assertEquals("localStorage.setItem('receipt_size', '58');", web.lastEvaluatedJavascript)
 
+        assertFalse(client.shouldOverrideUrlLoading(view, request("$SHOP/ventas", true)))
+        assertTrue(client.shouldOverrideUrlLoading(view, request("https://otra.example/pagar", true)))
+        assertEquals(Uri.parse("https://otra.example/pagar"), shadowOf(activity).nextStartedActivity.data)
+
         val granted = mutableMapOf<String, Boolean>()
         val callback = GeolocationPermissions.Callback { origin, allow, _ -> granted[origin] = allow }
         web.webChromeClient.onGeolocationPermissionsShowPrompt("https://tienda.example", callback)
