@@ -97,7 +97,7 @@ class MainActivity : ComponentActivity() {
         }
         private fun buildData(base64Image: String, text: String): ByteArray {
             return try {
-                val bytes = android.util.Base64.decode(base64Image, android.util.Base64.DEFAULT)
+                val bytes = Base64.decode(base64Image, Base64.DEFAULT)
                 val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
 
                 val textBytes = text.toByteArray(Charsets.UTF_8)
@@ -124,7 +124,7 @@ class MainActivity : ComponentActivity() {
         @JavascriptInterface
         fun printWithImage(base64Image: String, text: String) {
             try {
-                val imageBytes = android.util.Base64.decode(base64Image, android.util.Base64.DEFAULT)
+                val imageBytes = Base64.decode(base64Image, Base64.DEFAULT)
                 val bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
 
                 // 🖼️ Generar raster y asegurar texto en ISO-8859-1
@@ -134,10 +134,10 @@ class MainActivity : ComponentActivity() {
                 )
                 // 🧾 Texto → ISO-8859-1
                 val textBytes = (text + "\n\n").toByteArray(Charsets.ISO_8859_1)
-                val mesage = '\n'.code.toByte()
+                val lineFeed = '\n'.code.toByte()
 
                 // 📦 Armar datos finales: Imagen → Texto
-                val fullData = escParamBytes  + byteArrayOf() + imageData + byteArrayOf(mesage) + textBytes + byteArrayOf()
+                val fullData = escParamBytes + imageData + byteArrayOf(lineFeed) + textBytes
                 sendToPrinter(fullData, this@MainActivity)
 
                 println("✅ Impresión enviada (modo estándar, sin page length)")
