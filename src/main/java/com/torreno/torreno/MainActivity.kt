@@ -77,7 +77,7 @@ class MainActivity : ComponentActivity() {
                 val ip = PREFS.getString("printer_ip_$slot", null)
                 val port = PREFS.getInt("printer_port_$slot", 9100)
                 if(!ip.isNullOrEmpty()){
-                    PrinterConfig.ip = ip ?: ""
+                    PrinterConfig.ip = ip
                     PrinterConfig.port = port
                     sendToPrinter(data, this@MainActivity)
                 } else runOnUiThread {
@@ -242,13 +242,13 @@ class MainActivity : ComponentActivity() {
         val savedUrl = prefs.getString("web_url", "") ?: ""
         val cleanedUrl = savedUrl
             .removePrefix("https://tienda.example/")
-            .removeSuffix("/public") ?: ""
+            .removeSuffix("/public")
 
-        var printerType = prefs.getString("printer_type", "") ?: ""
-        var printerIp = prefs.getString("printer_ip", "") ?: ""
-        var printerPort = prefs.getInt("printer_port", 9100)
+        val printerType = prefs.getString("printer_type", "") ?: ""
+        val printerIp = prefs.getString("printer_ip", "") ?: ""
+        val printerPort = prefs.getInt("printer_port", 9100)
 
-        var receiptSize = prefs.getString("receipt_size", "80") ?: "80"
+        val receiptSize = prefs.getString("receipt_size", "80") ?: "80"
 
 
         val selectedBTName = prefs.getString("printer_bt_name", null)
@@ -317,7 +317,7 @@ class MainActivity : ComponentActivity() {
         val testButton = Button(this).apply {
             text = "Probar impresión"
             setOnClickListener {
-                var isBluetooth = rbBluetooth.isChecked
+                val isBluetooth = rbBluetooth.isChecked
 
                 PrinterConfig.printerType = if (isBluetooth) "bluetooth" else ""
                 getSharedPreferences("app_settings", Context.MODE_PRIVATE)
