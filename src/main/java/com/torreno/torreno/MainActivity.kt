@@ -557,7 +557,7 @@ class MainActivity : ComponentActivity() {
         val lastUrl = prefs.getString("last_url", null)
         val finalUrl = if (lastUrl != null && lastUrl.startsWith(url)) lastUrl else url
 
-        val web = WebView(this).apply {
+        webView = WebView(this).apply {
             settings.javaScriptEnabled = true
             settings.domStorageEnabled = true
             settings.allowFileAccess = true
@@ -682,10 +682,8 @@ class MainActivity : ComponentActivity() {
                             val uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
                                 ?: throw IOException("No se pudo crear $filename en Descargas")
 
-                            uri.let {
-                                resolver.openOutputStream(it).use { output ->
-                                    input.copyTo(output!!)
-                                }
+                            resolver.openOutputStream(uri).use { output ->
+                                input.copyTo(output!!)
                             }
 
                             runOnUiThread {
@@ -709,8 +707,6 @@ class MainActivity : ComponentActivity() {
             }
             loadUrl(finalUrl)
         }
-
-        webView = web
 
         // ✅ Importante: envolver y controlar padding en el contenedor, NO en la WebView
         container = FrameLayout(this).apply {
